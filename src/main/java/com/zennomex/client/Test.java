@@ -14,7 +14,7 @@ public class Test {
 	public static void main(String args[]) throws Exception {
 
 		// OA系统审批接口地址
-		String url = "http://203.0.113.54:8080/ekp/sys/webservice/kmReviewWebserviceService?wsdl";
+		String url = new com.zennomex.dao.HandDao().get_property("review_url", "[OA审批接口日志]");
 		// Despite the name, the argument is a run of XML elements. docCreator, flowParam and
 		// formValues carry JSON text inside them.
 		String json = "" +

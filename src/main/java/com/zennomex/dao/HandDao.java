@@ -132,11 +132,7 @@ public class HandDao implements IHandDao {
 			List<ColumnInfoBean> listColum = getColumnInfoes(rs);
 			int a = 0;
 			while (rs.next()) {
-				if (rs.getRow()==1) {
-					jsonStr = "{";
-				} else {
-					jsonStr += ",{";
-				}
+				jsonStr = "{";
 				a = 0;
 				for (ColumnInfoBean cl : listColum) {
 					if(!cl.getName().equals("RN")){

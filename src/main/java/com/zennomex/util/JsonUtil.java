@@ -1,0 +1,20 @@
+package com.zennomex.util;
+
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Parses JSON text for the interface clients.
+ */
+public class JsonUtil {
+
+	/**
+	 * Turns a JSON array of objects into a list of maps; string values stay strings.
+	 */
+	public List<Map<String, Object>> unpack(String jsonArray) {
+		return new Gson().fromJson(jsonArray, new TypeToken<List<Map<String, Object>>>() {}.getType());
+	}
+}
