@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -193,13 +194,14 @@ public class AuthInvoice {
 	 */
 	public static void authDbHandle(int doc_id,int user_id,String invoiceCode,String invoiceNumber,String state,String totalAmount,String totalTax,String code,String message){
 		Connection con = null;
+		CallableStatement cs = null;
 		String pro_sql="{call cjzq_invoice_auth_pkg.exp_report_invoice_auth(?,?,?,?,?,?,?,?,?,?)}";
 
 		logger.info(log_title+"处理sql:cjzq_invoice_auth_pkg.exp_report_invoice_auth("+doc_id+","+user_id+",'"+invoiceCode+"','"+invoiceNumber+"','"+state+"','"+totalAmount+"','"+totalTax+"','"+code+"','"+message+"',null)");	
 		String error_desc ="";
 		try {
 			con = DBUtil.getConnection();
-			CallableStatement cs = con.prepareCall(pro_sql);
+			cs = con.prepareCall(pro_sql);
 			cs.setInt(1, doc_id);
 			cs.setInt(2, user_id);
 			cs.setString(3, invoiceCode);
@@ -221,6 +223,7 @@ public class AuthInvoice {
 			logger.info(log_title+"失败的sql为："+pro_sql);	
 			
 		}finally{
+			DBUtil.close(cs);
 			DBUtil.close(con);
 		}		
 	}
@@ -267,8 +270,8 @@ public class AuthInvoice {
 	            con = DBUtil.getConnection();
 	            ps = con.prepareStatement(sql);
 	            rs = ps.executeQuery();
-				// rsCount comes from a separate count query. The closing "]" is added only when
-				// the row counter reaches it, so both counts must agree.
+				// rsCount comes from a separate count query. The closing "]" is added when the
+				// row counter reaches it, or after the loop if no row did, e.g. with no rows.
 				int rsCount = dao.get_totalRows(sql);
 				int count = 0;
 				List<ColumnInfoBean> listColum = dao.getColumnInfoes(rs);						
@@ -279,7 +282,7 @@ public class AuthInvoice {
 	            	for (ColumnInfoBean cl : listColum) {
 	            		if (cl.getName().toUpperCase().equals("INVOICECODE") || cl.getName().toUpperCase().equals("INVOICENUMBER") 
 	            				|| cl.getName().toUpperCase().equals("POSTSTATUS") || (postStatus == 1 ? cl.getName().toUpperCase().equals("POSTDATE") : false)){
-	            			requestData+="\""+cl.getName().toUpperCase()+"\":\""+rs.getString(cl.getName())+"\",";
+	            			requestData+="\""+cl.getName().toUpperCase()+"\":\""+JsonUtil.escape(rs.getString(cl.getName()))+"\",";
 	            		}
         			}
 	            	
@@ -304,6 +307,9 @@ public class AuthInvoice {
 	    			}else{
 	    				requestData+="},";
 	    			}
+	            }
+	            if (!requestData.endsWith("]")){
+	            	requestData = StringUtils.removeEnd(requestData, ",") + "]";
 	            }
 	            requestData+="}";
 				logger.info(log_title+"请求报文requestData:"+requestData);	
@@ -341,6 +347,8 @@ public class AuthInvoice {
 				e.printStackTrace();	
 				logger.info(log_title+"错误:"+e.toString()+e.getMessage());	
 			} finally {
+				DBUtil.close(rs);
+				DBUtil.close(ps);
 				DBUtil.close(con);
 			}
 	            
@@ -365,13 +373,14 @@ public class AuthInvoice {
 	 */
 	public static void updateDbHandle(int session_id,int user_id,String invoiceCode,String invoiceNumber,int postStatus,String code,String message){
 		Connection con = null;
+		CallableStatement cs = null;
 		String pro_sql="{call cjzq_invoice_auth_pkg.exp_report_invoice_update(?,?,?,?,?,?)}";
 
 		logger.info(log_title+"处理sql:cjzq_invoice_auth_pkg.exp_report_invoice_update("+session_id+","+user_id+",'"+code+"','"+message+"',null)");	
 		String error_desc ="";
 		try {
 			con = DBUtil.getConnection();
-			CallableStatement cs = con.prepareCall(pro_sql);
+			cs = con.prepareCall(pro_sql);
 			cs.setInt(1, session_id);
 			cs.setInt(2, user_id);
 			cs.setInt(3, postStatus);			
@@ -389,6 +398,7 @@ public class AuthInvoice {
 			logger.info(log_title+"失败的sql为："+pro_sql);	
 			
 		}finally{
+			DBUtil.close(cs);
 			DBUtil.close(con);
 		}		
 	}

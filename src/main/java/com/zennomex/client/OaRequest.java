@@ -43,8 +43,7 @@ public class OaRequest {
 		logger.info(log_title + "调用OA接口");
 		logger.info(log_title + "传入参数:instance_id = " + instance_id + ",doc_id = " + doc_id + ",doc_type = "+ doc_type + ",loginName = " + loginName);
 
-		// These start at "0" and "" and are not reset per row. A row with an empty reply records
-		// the previous row's flag and info.
+		// Reset to "0" and "" for each row; a row with an empty reply records these.
 		String doPostFlowFlag = "0";
 		String doPostFlowInfo = "";
 		try {
@@ -81,6 +80,8 @@ public class OaRequest {
 				String para_json="";
 
 				for(String jsonStr:listStrJson){
+					doPostFlowFlag = "0";
+					doPostFlowInfo = "";
 					// JsonUtil.unpack takes a JSON array, so the single row object is wrapped and
 					// the first element taken.
 					para_json = "["+jsonStr+"]";
@@ -132,8 +133,8 @@ public class OaRequest {
 					System.out.println("resultData = " + resultData);
 					logger.info(log_title + "resultData = " + resultData);
 					
-					// A null reply throws here, and the outer catch drops the remaining rows.
-					if(resultData.equals("")){
+					// A null reply counts as empty.
+					if(resultData == null || resultData.equals("")){
 						logger.info(log_title + "返回消息为空");
 					}else{
 						JsonUtil jsonUtil = new JsonUtil();
@@ -158,6 +159,7 @@ public class OaRequest {
 						String pro_sql = "{call cjzq_oa_wfl_pkg.update_oa_sent_approved_record(?,?,?,?,?,?)}";
 						con = DBUtil.getConnection();
 						CallableStatement cs = con.prepareCall(pro_sql);
+						ps = cs;
 						cs.setInt(1,instance_id);
 						cs.setInt(2, doc_id);
 						cs.setString(3, (String)map_Param.get("doc_type"));

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -111,8 +112,8 @@ public class RollOutInvoice {
 			String requestData = "";
 			String responseData = "";
 
-			// The array is closed only on the row whose ordinal equals this separate count, so the
-			// count must match the rows the query returns.
+			// The array is closed on the row whose ordinal equals this separate count; after the
+			// loop it is closed if no row did, e.g. when there are no rows.
 			int rsCount = dao.get_totalRows(sql);
 			int count = 0;
 
@@ -126,12 +127,12 @@ public class RollOutInvoice {
 					count++;
 					requestData += "{";
 					for (ColumnInfoBean cl : listColum) {//遍历
-						// Only these three columns are sent. Every value is quoted as a string,
-						// and a SQL null becomes "null".
+						// Only these three columns are sent. Every value is quoted as a JSON
+						// string, and a SQL null becomes "null".
 						if(cl.getName().toUpperCase().equals("INVOICECODE")
 								||cl.getName().toUpperCase().equals("INVOICENUMBER")
 								||cl.getName().toUpperCase().equals("ACCTIPTOUT")){
-							requestData+=("\""+cl.getName().toUpperCase()+"\":"+"\""+rs.getString(cl.getName())+"\",");
+							requestData+=("\""+cl.getName().toUpperCase()+"\":"+"\""+JsonUtil.escape(rs.getString(cl.getName()))+"\",");
 						}
 					}
 					logger.info(log_title+"请求 doc_id:"+rs.getString("EXP_REPORT_HEADER_ID")+";doc_num:"+rs.getString("EXP_REPORT_NUMBER")+";doc_line_id:"+rs.getString("EXP_REPORT_LINE_ID")+";invoiceCode:"+rs.getString("INVOICECODE")+";invoiceNumber:"+rs.getString("INVOICENUMBER"));
@@ -152,6 +153,9 @@ public class RollOutInvoice {
 						requestData += "},";
 					}
 					
+				}
+				if(!requestData.endsWith("]")){
+					requestData = StringUtils.removeEnd(requestData, ",") + "]";
 				}
 				// Closes the outer object opened with "invoiceList".
 				requestData += "}";
@@ -183,6 +187,10 @@ public class RollOutInvoice {
 			} catch(Exception e){
 				e.printStackTrace();
 				logger.info(log_title+"错误:"+e.toString()+e.getMessage());
+			} finally {
+				DBUtil.close(rs);
+				DBUtil.close(ps);
+				DBUtil.close(con);
 			}
 		}
 		logger.info(log_title+"调用发票更新接口结束;session_id:"+ session_id +";USER_ID:"+user_id);
@@ -196,6 +204,7 @@ public class RollOutInvoice {
 	 */
 	public static void updateDbHandle(int session_id ,int user_id, int rollOutStatus, String code, String message){
 		Connection con = null;
+		CallableStatement cs = null;
 		String pro_sql = "{call cjzq_invoice_auth_pkg.exp_report_rollout_update(?,?,?,?,?,?)}";
 		logger.info(log_title+"处理sql:" + "cjzq_invoice_auth_pkg.exp_report_rollout_update("+session_id+","+user_id+",'"+rollOutStatus+"','"+code+"','"+message+"',null)");
 	    
@@ -203,7 +212,7 @@ public class RollOutInvoice {
 		
 		try {
 			con = DBUtil.getConnection();
-			CallableStatement cs = con.prepareCall(pro_sql);
+			cs = con.prepareCall(pro_sql);
 			cs.setInt(1,session_id);
 			cs.setInt(2,user_id);
 			cs.setInt(3,rollOutStatus);
@@ -220,6 +229,7 @@ public class RollOutInvoice {
 			logger.info(log_title+"连接数据库执行操作失败!"+e.toString()+e.getMessage());
 			logger.info(log_title+"失败的sql为："+pro_sql);
 		} finally {
+			DBUtil.close(cs);
 			DBUtil.close(con);
 		}
 	}

@@ -50,7 +50,7 @@ public class WorkflowGetBack {
             //注意参数绑定
             String resultData = (String) call.invoke(new Object[] {loginName,oa_employeecode,oa_workflowid});
             logger.info(log_title + "resultData = "+resultData);
-            if(resultData.equals("")){
+            if(resultData == null || resultData.equals("")){
                 logger.info(log_title + "返回消息为空");
             }else{
                 JsonUtil jsonUtil = new JsonUtil();
@@ -72,6 +72,7 @@ public class WorkflowGetBack {
                 String pro_sql = "{call cjzq_oa_wfl_pkg.workflow_get_back_update(?,?,?,?)}";
                 con = DBUtil.getConnection();
                 CallableStatement cs=con.prepareCall(pro_sql);
+                ps = cs;
                 cs.setInt(1,instance_id);
                 cs.setInt(2,user_id);
                 cs.setString(3,doPostFlowFlag);

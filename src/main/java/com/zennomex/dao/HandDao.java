@@ -2,6 +2,7 @@ package com.zennomex.dao;
 
 import com.zennomex.model.ColumnInfoBean;
 import com.zennomex.util.DBUtil;
+import com.zennomex.util.JsonUtil;
 import com.zennomex.util.XmlUtil;
 
 import java.io.IOException;
@@ -101,8 +102,7 @@ public class HandDao implements IHandDao {
 	public String get_property(String proName,String log_title){
 		Properties prop = new Properties();
 		String property = "";
-		try {
-			InputStream in = DBUtil.class.getClassLoader().getResourceAsStream("Interface.properties");
+		try (InputStream in = DBUtil.class.getClassLoader().getResourceAsStream("Interface.properties")) {
 			prop.load(in);
 			property = prop.getProperty(proName);
 		} catch (IOException e1) {
@@ -144,13 +144,13 @@ public class HandDao implements IHandDao {
 						
 						if (a == 0) {
 							if(cl.getName().toUpperCase().indexOf("DOCLISTID1_")>-1){
-								jsonStr += ",\""+cl.getName().toUpperCase() + "\":[" + values+"]";
+								jsonStr += "\""+cl.getName().toUpperCase() + "\":[" + values+"]";
 							}else if(cl.getName().toUpperCase().indexOf("DOCLISTID2_")>-1){
-								jsonStr += ",\""+cl.getName().toUpperCase() + "\":[" + values+"]";
+								jsonStr += "\""+cl.getName().toUpperCase() + "\":[" + values+"]";
 							}else if(cl.getName().toUpperCase().indexOf("DOCLISTID3_")>-1){
-								jsonStr += ",\""+cl.getName().toUpperCase() + "\":[" + values+"]";
+								jsonStr += "\""+cl.getName().toUpperCase() + "\":[" + values+"]";
 							}else{
-								jsonStr += "\"" + cl.getName() +"\":\""+ values+"\"";	
+								jsonStr += "\"" + cl.getName() +"\":\""+ JsonUtil.escape(values)+"\"";	
 							}
 							
 						} else {
@@ -161,7 +161,7 @@ public class HandDao implements IHandDao {
 							}else if(cl.getName().toUpperCase().indexOf("DOCLISTID3_")>-1){
 								jsonStr += ",\""+cl.getName().toUpperCase() + "\":[" + values+"]";
 							}else{
-								jsonStr += ",\"" + cl.getName() +"\":\""+ values+"\"";		
+								jsonStr += ",\"" + cl.getName() +"\":\""+ JsonUtil.escape(values)+"\"";		
 							}
 							
 						}

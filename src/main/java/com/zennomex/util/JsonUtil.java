@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -16,5 +17,13 @@ public class JsonUtil {
 	 */
 	public List<Map<String, Object>> unpack(String jsonArray) {
 		return new Gson().fromJson(jsonArray, new TypeToken<List<Map<String, Object>>>() {}.getType());
+	}
+
+	/**
+	 * Escapes a text for use between the quotes of a JSON string; null gives "null".
+	 */
+	public static String escape(String text) {
+		String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(String.valueOf(text));
+		return quoted.substring(1, quoted.length() - 1);
 	}
 }

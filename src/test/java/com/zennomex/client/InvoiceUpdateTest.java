@@ -53,12 +53,19 @@ class InvoiceUpdateTest {
 				+ "\"CODE\":\"200\",\"MESSAGE\":\"Success\"}"), log());
 	}
 
+	private int openConnections() {
+		return dao.get_totalRows("select * from information_schema.PROCESSLIST where USER = 'expense'");
+	}
+
 	@Test
-	void rollOutSendsEverySessionInvoice() {
+	void rollOutSendsEverySessionInvoice() throws InterruptedException {
+		int before = openConnections();
 		RollOutInvoice.main(new String[0]);
 		assertEquals("26.00", InvoiceServiceStub.invoice("044031900222", "20000001").get("acctIptout"));
 		assertEquals("3.00", InvoiceServiceStub.invoice("044031900222", "20000002").get("acctIptout"));
 		assertEquals(List.of("{\"SESSION_ID\":\"5906\",\"USER_ID\":\"1\",\"ACTION\":\"ROLLOUT\",\"STATUS\":\"-1\","
 				+ "\"CODE\":\"200\",\"MESSAGE\":\"Success\"}"), log());
+		Thread.sleep(200);
+		assertEquals(before, openConnections(), "connections left open");
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.zennomex.util.JsonUtil;
+
 class HandDaoTest {
 
 	@Test
@@ -18,5 +20,11 @@ class HandDaoTest {
 
 		dao.execute("call no_such_pkg.no_such_procedure()");
 		assertFalse(dao.executeSuccess);
+	}
+
+	@Test
+	void rowValuesWithQuotesStayValidJson() {
+		String row = new HandDao().query_list2json_list("select 'Taxi \"airport\"' as NOTE from dual", "").get(0);
+		assertEquals("Taxi \"airport\"", new JsonUtil().unpack("[" + row + "]").get(0).get("NOTE"));
 	}
 }
