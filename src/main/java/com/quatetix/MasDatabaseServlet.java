@@ -55,7 +55,7 @@ public class MasDatabaseServlet extends HttpServlet {
         UncertainEngine engine = WebContextInit.getUncertainEngine(context);
         IObjectRegistry reg = engine.getObjectRegistry();
         // A null name selects the default DataSource branch. That branch also assigns logger,
-        // which line 53 needs.
+        // which the log call below needs.
         initConnection(reg,null);
         servletInited = true;
         System.out.println("=====MasDatabaseServlet init======");

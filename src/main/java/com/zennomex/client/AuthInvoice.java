@@ -301,7 +301,7 @@ public class AuthInvoice {
 
 	    			// For one posting row the result is {"invoiceList":
 	    			// [{"invoiceCode":"a","invoiceNumber":"b","postStatus":"1","postDate":"d"}],
-	    			// and line 411 adds the final "}". Key order follows the column order.
+	    			// and the line after the loop adds the final "}". Key order follows the column order.
 	    			if (count==rsCount){
 	    				requestData+="}]";
 	    			}else{
