@@ -72,7 +72,7 @@ public class MasDatabaseServlet extends HttpServlet {
 	        if (datasourceName == null){
 	        	// 如果没有传递datasourceName，则返回aurora默认数据库连接
 	        	logger = LoggingContext.getLogger("aurora.database.service", reg);
-	        	ds = (javax.sql.DataSource) reg.getInstanceOfType(DataSource.class);
+	        	ds = (DataSource) reg.getInstanceOfType(DataSource.class);
 		        if (ds == null) {
 		            logger = LoggingContext.getLogger("No NamedDataSourceProvider instance not configured in engine", reg);
 		            throw new IllegalStateException("No DataSource instance configured in engine");
@@ -113,8 +113,7 @@ public class MasDatabaseServlet extends HttpServlet {
     public static Connection getConnection() throws SQLException {
         if(!servletInited)
             throw new IllegalStateException("Servlet has not been initialized yet!");
-        Connection conn = null; 
-        conn = ds.getConnection();  
+        Connection conn = ds.getConnection();  
         logger.log("===conn====:" + conn);
         if(conn == null)
             throw new IllegalStateException("Database connection fetch error");
@@ -136,8 +135,7 @@ public class MasDatabaseServlet extends HttpServlet {
     public static Connection getConnectionDB2() throws SQLException {
         if(!servletInited)
             throw new IllegalStateException("Servlet has not been initialized yet!");
-        Connection conn = null; 
-        conn = db2ds.getConnection();  
+        Connection conn = db2ds.getConnection();  
         System.out.println("===conn====:" + conn);
         if(conn == null)
             throw new IllegalStateException("DB2 Database connection fetch error");

@@ -71,8 +71,7 @@ public class OaRequest {
 			String sql_xml_path = "xml/db/" + doc_type+".xml";
 			logger.info(log_title + "sql_xml_path : " + sql_xml_path);
 			String sql = dao.get_sql(map_Param, sql_xml_path, "list_head", log_title);
-			List<String> listStrJson = null;
-			listStrJson = dao.query_list2json_list(sql, log_title);
+			List<String> listStrJson = dao.query_list2json_list(sql, log_title);
 			
 			
 			// Rows are sent only if the query succeeded and the separate row count is above zero.
@@ -168,8 +167,8 @@ public class OaRequest {
 						cs.setString(6, doPostFlowInfo);
 						System.out.println("cjzq_oa_wfl_pkg.update_oa_sent_approved_record("
 								+doc_id+","
-								+(String)map_Param.get("doc_type")+","
-								+(String)map_Param.get("doc_num")+","
+								+map_Param.get("doc_type")+","
+								+map_Param.get("doc_num")+","
 								+doPostFlowFlag+","
 								+doPostFlowInfo
 								+")");

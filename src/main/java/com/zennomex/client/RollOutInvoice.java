@@ -93,8 +93,7 @@ public class RollOutInvoice {
 		logger.info(log_title+"调用发票转出接口;session_id:"+ session_id +";"+";USER_ID:"+user_id);
 		HandDao dao = new HandDao();
 		Map<String, Object> map_Param = new HashMap();
-		String sql_xml_path = "";
-		sql_xml_path = "xml/db/invoice_rollout.xml";
+		String sql_xml_path = "xml/db/invoice_rollout.xml";
 		logger.info(log_title + "sql_xml_path : " + sql_xml_path);
 	
 		map_Param.put("session_id", session_id);

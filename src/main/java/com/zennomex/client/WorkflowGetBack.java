@@ -55,7 +55,7 @@ public class WorkflowGetBack {
             }else{
                 JsonUtil jsonUtil = new JsonUtil();
 
-                Map<String, Object> result_Param = ( Map<String, Object>)jsonUtil.unpack("["+resultData+"]").get(0);
+                Map<String, Object> result_Param = jsonUtil.unpack("["+resultData+"]").get(0);
                 doPostFlowFlag = (String)result_Param.get("doPostFlowFlag");
                 doPostFlowInfo = (String)result_Param.get("doPostFlowInfo");
 

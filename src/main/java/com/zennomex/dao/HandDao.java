@@ -137,7 +137,6 @@ public class HandDao implements IHandDao {
 				for (ColumnInfoBean cl : listColum) {
 					if(!cl.getName().equals("RN")){
 						String values = rs.getString(cl.getName());
-						cl.getTypeName();
 						if (null == values || values.length()<1) {
 							values = "";
 						}
@@ -250,10 +249,9 @@ public class HandDao implements IHandDao {
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {
-			String sql = funSql;
 		    con = DBUtil.getConnection();
 			stmt = con.createStatement();
-			stmt.execute(sql);
+			stmt.execute(funSql);
 			executeSuccess = true;
 		} catch (SQLException e) {
 			executeSuccess = false;

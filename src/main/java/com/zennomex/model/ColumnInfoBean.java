@@ -19,10 +19,6 @@ public class ColumnInfoBean {
 		this.name = name;
 	}
 
-	public String getTypeName() {
-		return typeName;
-	}
-
 	public void setTypeName(String typeName) {
 		this.typeName = typeName;
 	}
