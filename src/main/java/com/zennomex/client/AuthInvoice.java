@@ -152,7 +152,7 @@ public class AuthInvoice {
 
     		// A non-200 status becomes a synthetic reply so callers can parse it like a normal
     		// one. For example, 500 gives {"code":"500","message":"Failed HTTP error code 500"}.
-    		if (httpConnection.getResponseCode() == 200){
+    		if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
     			BufferedReader responseBuffer = new BufferedReader(new InputStreamReader((httpConnection.getInputStream()),"UTF-8"));
     			String output = "";
     			

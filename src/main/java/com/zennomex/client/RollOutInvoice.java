@@ -59,7 +59,7 @@ public class RollOutInvoice {
 			out.write(requestData);
 			out.flush();
 			out.close();
-			if (httpConnection.getResponseCode() == 200) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader responseBuffer = new BufferedReader(
 						new InputStreamReader(
 						httpConnection.getInputStream(),"UTF-8"));
