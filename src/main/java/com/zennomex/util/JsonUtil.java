@@ -12,18 +12,21 @@ import com.google.gson.reflect.TypeToken;
  */
 public class JsonUtil {
 
+	/** Built once and shared: escape runs for every value of every row. HTML escaping only affects writing. */
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
 	/**
 	 * Turns a JSON array of objects into a list of maps; string values stay strings.
 	 */
 	public List<Map<String, Object>> unpack(String jsonArray) {
-		return new Gson().fromJson(jsonArray, new TypeToken<List<Map<String, Object>>>() {}.getType());
+		return GSON.fromJson(jsonArray, new TypeToken<List<Map<String, Object>>>() {}.getType());
 	}
 
 	/**
 	 * Escapes a text for use between the quotes of a JSON string; null gives "null".
 	 */
 	public static String escape(String text) {
-		String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(String.valueOf(text));
+		String quoted = GSON.toJson(String.valueOf(text));
 		return quoted.substring(1, quoted.length() - 1);
 	}
 }
